@@ -99,7 +99,7 @@ public class PhysicalStorage {
 	 */
 	public static void freeCacheSpace() {
 		// Loops until more than 5242880 bytes (5 * 1024 * 1024) are free; each pass deletes up to
-		// five files, and the loop stops when nothing is left to delete.
+		// five files, and the loop stops when a pass deletes nothing.
 		while (getAvailableSpace() <= 5242880L) {
 			// 没有文件可删时停止，避免死循环
 			if (!deleteOldestFiles(getCachePath())) {
@@ -142,11 +142,9 @@ public class PhysicalStorage {
 									"delete file name == " + files[i].getName());
 						}
 
-						files[i].delete();
+						if (files[i].delete())
+							deleted = true;
 					}
-					// True whenever the folder had entries, even if some delete() calls returned
-					// false, so the caller's loop ends only once the folder is empty or missing.
-					deleted = true;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -165,9 +163,9 @@ public class PhysicalStorage {
 		String filename = null;
 		if (url != null) {
 
-			// Throws StringIndexOutOfBoundsException when the URL has no dot, because lastIndexOf
-			// returns -1.
-			String extension = url.substring(url.lastIndexOf("."));
+			// 扩展名只取最后一个"/"之后的部分，没有点则为空
+			int dot = url.lastIndexOf(".");
+			String extension = dot > url.lastIndexOf("/") ? url.substring(dot) : "";
 			// 用URL的哈希值加扩展名作为文件名
 			filename = String.valueOf(url.hashCode()) + extension;
 			NLog.d("PhysicalStorage", "getImageName, filename : " + filename);

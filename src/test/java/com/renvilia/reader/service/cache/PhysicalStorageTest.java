@@ -30,6 +30,7 @@ public class PhysicalStorageTest {
 
 	@After
 	public void deleteCacheFolder() {
+		new File(CACHE_PATH + "folder/inner.jpg").delete();
 		File[] files = cacheFolder.listFiles();
 		if (files != null) {
 			for (File file : files) {
@@ -59,6 +60,10 @@ public class PhysicalStorageTest {
 		String url = "http://img.renvilia.com/covers/42.jpg";
 		assertEquals(url.hashCode() + ".jpg", PhysicalStorage.getImageName(url));
 		assertNull(PhysicalStorage.getImageName(null));
+		// 路径里没有点：没有扩展名
+		assertEquals("http://img.renvilia.com/covers/42".hashCode() + "",
+				PhysicalStorage.getImageName("http://img.renvilia.com/covers/42"));
+		assertEquals("covers/42".hashCode() + "", PhysicalStorage.getImageName("covers/42"));
 	}
 
 	@Test
@@ -86,6 +91,20 @@ public class PhysicalStorageTest {
 			deleted.add(item.msg.replace("delete file name == ", ""));
 		}
 		assertEquals(oldestFirst, deleted);
+	}
+
+	@Test
+	public void undeletableEntryStopsFreeing() throws Exception {
+		makeCacheFolder(7, 1280);
+		File inner = new File(CACHE_PATH + "folder/inner.jpg");
+		inner.getParentFile().mkdir();
+		inner.createNewFile();
+		Thread freeing = new Thread(PhysicalStorage::freeCacheSpace);
+		freeing.setDaemon(true);
+		freeing.start();
+		freeing.join(20000);
+		assertFalse(freeing.isAlive());
+		assertEquals(Arrays.asList("folder"), Arrays.asList(cacheFolder.list()));
 	}
 
 	@Test
