@@ -74,9 +74,7 @@ public class PhysicalStorage {
     }
 
 	public static String getCachePath() {
-		String cachePath;
-		cachePath = "/data/data/com.renvilia.reader.ywzc/widget/cache/";
-		return cachePath;
+		return "/data/data/com.renvilia.reader.ywzc/widget/cache/";
 
 	}
 
@@ -85,10 +83,10 @@ public class PhysicalStorage {
         File f1 = new File(imagePath);
         long freeBlocks;
         if (f1.exists() && f1.isDirectory()) {
-            StatFs fs = new StatFs("/data/data/com.renvilia.reader.ywzc/widget/cache/");
+            StatFs fs = new StatFs(imagePath);
             // Both factors are widened to long before multiplying so that large volumes do not
             // overflow int.
-            freeBlocks = (long)fs.getBlockSize() * (long)fs.getAvailableBlocks();
+            freeBlocks = (long)fs.getBlockSize() * fs.getAvailableBlocks();
         } else
             freeBlocks = 0L;
         return freeBlocks;
@@ -116,8 +114,8 @@ public class PhysicalStorage {
 
 		File cacheFolder = new File(folder);
 
-		if (cacheFolder.exists() == true
-				&& cacheFolder.isDirectory() == true) {
+		if (cacheFolder.exists()
+				&& cacheFolder.isDirectory()) {
 			try {
 				File[] files = cacheFolder.listFiles();
 				if (files != null && files.length != 0) {
@@ -126,7 +124,7 @@ public class PhysicalStorage {
 					for (int i = 0; i < files.length; i++) {
 						// Starting j at i compares an element with itself, which never swaps;
 						// after pass i, files[i] holds the oldest remaining file.
-						for (int j = i + 0; j < files.length; j++) {
+						for (int j = i; j < files.length; j++) {
 							if (files[i].lastModified() > files[j]
 									.lastModified()) {
 								File temp = files[j];
