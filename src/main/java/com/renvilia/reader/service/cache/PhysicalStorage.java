@@ -79,17 +79,17 @@ public class PhysicalStorage {
 	}
 
     public static long getAvailableSpace() {
-        String imagePath = getCachePath();
-        File f1 = new File(imagePath);
-        long freeBlocks;
-        if (f1.exists() && f1.isDirectory()) {
-            StatFs fs = new StatFs(imagePath);
+        String cachePath = getCachePath();
+        File cacheFolder = new File(cachePath);
+        long availableBytes;
+        if (cacheFolder.exists() && cacheFolder.isDirectory()) {
+            StatFs fs = new StatFs(cachePath);
             // Both factors are widened to long before multiplying so that large volumes do not
             // overflow int.
-            freeBlocks = (long)fs.getBlockSize() * fs.getAvailableBlocks();
+            availableBytes = (long)fs.getBlockSize() * fs.getAvailableBlocks();
         } else
-            freeBlocks = 0L;
-        return freeBlocks;
+            availableBytes = 0L;
+        return availableBytes;
     }
 
 	/**
